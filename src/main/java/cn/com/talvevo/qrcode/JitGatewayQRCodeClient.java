@@ -229,7 +229,7 @@ public class JitGatewayQRCodeClient {
 	    // Request values pass through escapeXml. A null client IP yields an empty clientIP element
 	    // instead of the text "null".
 	    String sendMsg =
-	      "<?xml\u00a0version=\"1.0\"\u00a0encoding=\"UTF-8\"?>" +
+	      "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" +
 	      "<message>" +
 	      "<head>" +
 	      "<version>1.0</version>" +
@@ -247,7 +247,7 @@ public class JitGatewayQRCodeClient {
 	      "</authCredential>" +
 	      "</authen>" +
 	      "<accessControl>false</accessControl>" +
-	      "<attributes\u00a0attributeType=\"all\"/>" +
+	      "<attributes attributeType=\"all\"/>" +
 	      "</body>" +
 	      "</message>";
 	    System.out.println("组装认证请求报文结束");

@@ -32,7 +32,7 @@ public class JitQRCodeConfiguration {
 	 * Both client constructors throw JitGatewayException when this returns false.
 	 */
 	public boolean validate(){
-		if(gwUrl == null || gwUrl.trim()=="" || appId == null || appId.trim() == ""){
+		if(gwUrl == null || gwUrl.trim().equals("") || appId == null || appId.trim().equals("")){
 			return false;
 		}else{
 			return true;
