@@ -30,6 +30,7 @@ import javax.naming.ldap.Rdn;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 public class GatewayStub {
@@ -86,7 +87,7 @@ public class GatewayStub {
 	}
 
 	private static String authen(Document document) throws Exception {
-		String authMode = ((org.w3c.dom.Element) document.getElementsByTagName("authCredential").item(0)).getAttribute("authMode");
+		String authMode = ((Element) document.getElementsByTagName("authCredential").item(0)).getAttribute("authMode");
 		if ("cert".equals(authMode)) {
 			if (!originals.remove(text(document, "original"))) {
 				throw new Refusal("G0000003", "原文不是网关生成的或已使用");
