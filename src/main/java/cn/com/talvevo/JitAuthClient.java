@@ -49,7 +49,7 @@ public class JitAuthClient {
 
 		JitGatewayUtil jitGatewayUtil = new JitGatewayUtil();
 		System.out.println("生成随机数开始");
-		randNum = jitGatewayUtil.generateRandomNumFromGagewayServer();
+		randNum = jitGatewayUtil.generateRandomNumFromGatewayServer();
 		
 		System.out.println("生成随机数结束，随机数：" +randNum);
 		// A random number that isNotNull rejects is also reported as "".
@@ -83,7 +83,7 @@ public class JitAuthClient {
 		// random() and authentication calls.
 		JitMessageConfig.configMap.put("appId",jitMessage.getAppId());
 		JitMessageConfig.configMap.put("authURL",jitMessage.getAuthURL());
-		randNum = jitGatewayUtil.generateRandomNumFromGagewayServer();
+		randNum = jitGatewayUtil.generateRandomNumFromGatewayServer();
 		
 		System.out.println("生成随机数结束，随机数：" +randNum);
 		if(!jitGatewayUtil.isNotNull(randNum)){
@@ -186,15 +186,15 @@ public class JitAuthClient {
 		// Each key is a String array. Element 0 becomes the result key, and a non-null element 1
 		// is stored under "上级机构". Keys must hold at least two elements, and values must be
 		// non-null because each value is read through toString.
-		Iterator Iter = map.entrySet().iterator();
+		Iterator iter = map.entrySet().iterator();
 		
 	    Map result = new HashMap();
 	    
 	    String[] keys = null;
 	    
-		while (Iter.hasNext()) {
+		while (iter.hasNext()) {
 
-			Map.Entry entry = (Map.Entry) Iter.next();
+			Map.Entry entry = (Map.Entry) iter.next();
 			 keys = (String[]) entry.getKey();
 			Object val = entry.getValue();
 			result.put(keys[0], val.toString());

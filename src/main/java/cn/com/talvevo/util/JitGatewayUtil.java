@@ -32,7 +32,7 @@ public class JitGatewayUtil {
 	 * 从网关获取随机数
 	 * @return 随机数，失败时为null
 	 */
-	public String generateRandomNumFromGagewayServer() {
+	public String generateRandomNumFromGatewayServer() {
 		try {
 			Document document = send("OriginalService", "<appId>" + escapeXml(getAppId()) + "</appId>");
 			if (!"false".equals(getText(document, "messageState"))) {
