@@ -81,8 +81,8 @@ public class JitAuthClient {
 		System.out.println("生成随机数开始");
 		// This writes into the same shared static config map, so these values persist for later
 		// random() and authentication calls.
-		JitMessageConfig.configMap.put("appId",jitMessage.getAppId());
-		JitMessageConfig.configMap.put("authURL",jitMessage.getAuthURL());
+		JitMessageConfig.configMap.put(JitMessageConfig.KEY_APP_ID,jitMessage.getAppId());
+		JitMessageConfig.configMap.put(JitMessageConfig.KEY_AUTH_URL,jitMessage.getAuthURL());
 		randNum = jitGatewayUtil.generateRandomNumFromGatewayServer();
 		
 		System.out.println("生成随机数结束，随机数：" +randNum);
@@ -169,8 +169,8 @@ public class JitAuthClient {
 		// appId and authURL go into the shared static config map and stay there after this call,
 		// so later calls without a JitMessage use them too. Callers with different messages must
 		// be serialised around this write and the delegated call.
-		JitMessageConfig.configMap.put("appId",jitMessage.getAppId());
-		JitMessageConfig.configMap.put("authURL",jitMessage.getAuthURL());
+		JitMessageConfig.configMap.put(JitMessageConfig.KEY_APP_ID,jitMessage.getAppId());
+		JitMessageConfig.configMap.put(JitMessageConfig.KEY_AUTH_URL,jitMessage.getAuthURL());
 		
 		return authenP7(random, signed_data,clientIp); 
 	}
@@ -275,8 +275,8 @@ public class JitAuthClient {
 	 */
 	public Map authenP1(JitMessage jitMessage, String random, String signed_data,String certBase64,String hashAlg,String clientIp) {
 		
-		JitMessageConfig.configMap.put("appId",jitMessage.getAppId());
-		JitMessageConfig.configMap.put("authURL",jitMessage.getAuthURL());
+		JitMessageConfig.configMap.put(JitMessageConfig.KEY_APP_ID,jitMessage.getAppId());
+		JitMessageConfig.configMap.put(JitMessageConfig.KEY_AUTH_URL,jitMessage.getAuthURL());
 		
 		return authenP1(random, signed_data, certBase64, hashAlg, clientIp);
 	}
