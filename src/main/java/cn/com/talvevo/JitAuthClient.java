@@ -109,9 +109,9 @@ public class JitAuthClient {
 		System.out.println("身份认证开始！\n");
 		
 		//成功认证返回的Map集合
-		Map successMap = new HashMap();;
+		Map successMap = new HashMap();
 		//失败认证返回的Map集合
-		Map failMap = new HashMap();;
+		Map failMap = new HashMap();
 
 		JitGatewayUtil jitGatewayUtil = new JitGatewayUtil();
 		
@@ -222,7 +222,7 @@ public class JitAuthClient {
 		
 		System.out.println("身份认证开始！\n");
 		//成功认证返回的Map集合
-		Map successMap = new HashMap();;
+		Map successMap = new HashMap();
 		//失败认证返回的Map集合
 		Map failMap = new HashMap();
 		
@@ -286,9 +286,9 @@ public class JitAuthClient {
 	 */
 	public Map tokenAuth(String token)
 	{
-		Map successMap = new HashMap();;
+		Map successMap = new HashMap();
 		
-		Map failMap = new HashMap();;
+		Map failMap = new HashMap();
 		
 		// With bad configuration this returns a full failure map with code D1000005, so callers
 		// get the same shape as a gateway failure.

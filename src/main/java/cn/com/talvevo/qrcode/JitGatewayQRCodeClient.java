@@ -181,7 +181,7 @@ public class JitGatewayQRCodeClient {
 				throw new JitGatewayException(errorMsg);
 			}else{
 				String state = document.getElementsByTagName("qrcode_state").item(0).getTextContent();
-				response.setState(state);;
+				response.setState(state);
 				System.out.println("查询二维码状态成功："+state);
 				// Only state "3" has its jit_token element read into the response.
 				if("3".equals(state)){

@@ -76,7 +76,7 @@ public class JitMessageConfig {
 	 */
 	private static void setConfigMapValue(Properties props, String key) {
 		if (null != props.get(key) && !props.get(key).toString().equals("")) {			
-			configMap.put(key, (String) props.get(key));
+			configMap.put(key, props.get(key));
 		} else {
 			System.out.println("配置文件中配置项：" + key + " 不存在或值为空");
 			configMap.put(KEY_CONFIG_SUCCESS, "false");
