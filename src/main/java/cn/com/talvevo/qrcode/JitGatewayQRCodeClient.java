@@ -252,10 +252,11 @@ public class JitGatewayQRCodeClient {
 	      "</message>";
 	    System.out.println("组装认证请求报文结束");
 	    
+	    PostMethod postMethod = null;
 	    try{
 		    System.out.println("向网关发送认证请求开始");
 			HttpClient httpClient = new HttpClient();
-			PostMethod postMethod = new PostMethod(authURL);
+			postMethod = new PostMethod(authURL);
 			postMethod.setRequestHeader("Connection","close");
 			postMethod.setRequestHeader("Content-Type","text/xml;charset=UTF-8");
 			postMethod.setRequestBody(sendMsg);
@@ -321,6 +322,10 @@ public class JitGatewayQRCodeClient {
 	    	 throw e1;
 	    }catch (Exception e) {
 	    	throw new JitGatewayException(e);
+	    }finally {
+	    	if(postMethod != null){
+	    		postMethod.releaseConnection();
+	    	}
 	    }
 		
 		return response;

@@ -1,6 +1,7 @@
 package cn.com.talvevo.qrcode;
 
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * 二维码设置信息
@@ -22,10 +23,9 @@ public class JitQRCodeConfiguration {
 	
 	
 	public JitQRCodeConfiguration(Map<String,Object> map) {
-		// String.valueOf turns an absent key into the text "null", so both fields are non-null
-		// after this constructor.
-		this.gwUrl =  String.valueOf(map.get("gwUrl"));
-		this.appId = String.valueOf(map.get("appId"));
+		// An absent key leaves the field null, so validate() rejects it.
+		this.gwUrl =  Objects.toString(map.get("gwUrl"), null);
+		this.appId = Objects.toString(map.get("appId"), null);
 	}
 
 	/**

@@ -41,6 +41,7 @@ public class JitGatewayQRCodeClientTest {
 		String path = TestGateway.properties("gwUrl=" + TestGateway.url() + "\nappId=app1\n");
 		assertFalse(new JitGatewayQRCodeClient(path).generate().getCode().isEmpty());
 		assertThrows(JitGatewayException.class, () -> new JitGatewayQRCodeClient(TestGateway.properties("gwUrl=\nappId=app1\n")));
+		assertThrows(JitGatewayException.class, () -> new JitGatewayQRCodeClient(TestGateway.properties("appId=app1\n")));
 	}
 
 	@Test
